@@ -1,0 +1,6 @@
+package com.cydero.coherentstorage;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,39 @@
+@file:JvmName("ConfigRequestKt")
+
+package io.cloudx.sdk.internal.config
+
+import io.cloudx.sdk.internal.advertisingid.AdvertisingIdProvider
+import io.cloudx.sdk.internal.appinfo.AppInfoProvider
+import io.cloudx.sdk.internal.deviceinfo.DeviceInfoProvider
+
+/**
+ * Create a [ConfigRequest] from collected device and app information.
+ *
+ * Providers default to their singleton instances.
+ * For testing, pass custom Provider instances with mock dependencies.
+ */
+internal suspend fun createConfigRequest(
+    pluginVersion: String? = null,
+    sdkVersion: String = "2.0.1",
+    appInfoProvider: AppInfoProvider = AppInfoProvider.getInstance(),
+    deviceInfoProvider: DeviceInfoProvider = DeviceInfoProvider.getInstance(),
+    advertisingIdProvider: AdvertisingIdProvider = AdvertisingIdProvider.getInstance()
+): ConfigRequest {
+    // The providers are awaited one after another, so the total time is the sum of all three
+    // lookups.
+    val appInfo = appInfoProvider.getAppInfo()
+    val deviceInfo = deviceInfoProvider.getDeviceInfo()
+    val advertisingId = advertisingIdProvider.getAdvertisingId()
+
+    return ConfigRequest(
+        bundle = appInfo.packageName,
+        os = deviceInfo.os,
+        osVersion = deviceInfo.osVersion,
+        deviceModel = deviceInfo.model,
+        deviceManufacturer = deviceInfo.manufacturer,
+        sdkVersion = sdkVersion,
+        pluginVersion = pluginVersion,
+        advertisingId = advertisingId.advertisingId,
+        dnt = advertisingId.isLimitAdTrackingEnabled
+    )
+}

@@ -1,0 +1,33 @@
+package io.cloudx.sdk.internal.testing
+
+/**
+ * Available SDK init servers.
+ *
+ * These APIs are for internal QA and development workflows only.
+ */
+@Deprecated("Internal use only. Do not use.")
+public sealed class CXInitServer(
+    /**
+     * Base URL used for SDK init requests when this server is selected.
+     */
+    public val url: String,
+) {
+
+    /**
+     * Development init server.
+     */
+    @Deprecated("Internal use only. Do not use.")
+    public object Development : CXInitServer(url = "https://provisioning-dev.adsdk.example/sdk")
+
+    /**
+     * Staging init server.
+     */
+    @Deprecated("Internal use only. Do not use.")
+    public object Staging : CXInitServer(url = "https://provisioning-stage.adsdk.example/sdk")
+
+    /**
+     * Production init server. Default value of [CXDebugConfig.initServer].
+     */
+    @Deprecated("Internal use only. Do not use.")
+    public object Production : CXInitServer(url = "https://pro.adsdk.example/sdk")
+}
