@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.os.Process;
 import android.util.Base64;
+import android.util.LruCache;
 
 import com.cydero.functional.FP;
 import com.cydero.functional.Function;

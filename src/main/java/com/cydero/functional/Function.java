@@ -1,0 +1,5 @@
+package com.cydero.functional;
+
+public interface Function<T, R> {
+    R evaluate(T t);
+}
