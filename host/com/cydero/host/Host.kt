@@ -24,6 +24,15 @@ class Host {
     private val app get() = RuntimeEnvironment.getApplication()
     private val running = mutableListOf<ActivityController<out Activity>>()
     private val proxies = mutableMapOf<String, Any>()
+    private var result: Any? = null
+
+    /** The stand-in servers (stubs/java/standin), each on loopback; each points its setting at itself. */
+    fun startServers() {
+        listOf("standin.SupportServer", "standin.AdServer").forEach { name ->
+            val server = try { Class.forName(name) } catch (e: ClassNotFoundException) { return@forEach }
+            println("$name at ${server.getMethod("start").invoke(null)}")
+        }
+    }
 
     /** What the device holds for the jobs: the WebView package that GetWebViewVersion reads. */
     fun setUpDevice() {
@@ -87,16 +96,23 @@ class Host {
         settle()
     }
 
-    /** One line of a calls file: `TARGET METHOD ARG...`, or `wait MILLIS`. */
+    /** One line of a calls file: `TARGET METHOD ARG...` (TARGET `result`: what the last call returned), `wait MILLIS`, or `background CALL` (off the main thread). */
     fun run(line: String): Any? {
         val words = split(line)
         if (words.isEmpty() || words[0].startsWith("#")) return null
         if (words[0] == "wait") return waitFor(words[1].toLong())
+        if (words[0] == "background") {
+            // as Unity's own thread calls: off the main thread, which waits for it
+            val call = java.util.concurrent.Executors.newSingleThreadExecutor().submit<Any?> { run(line.trim().removePrefix("background")) }
+            while (!call.isDone) waitFor(20)
+            return call.get()
+        }
         val (targetName, methodName) = words
         val args = words.drop(2)
         val target: Any? = when (targetName) {
             "activity" -> UnityPlayer.currentActivity
             "top" -> top
+            "result" -> result
             else -> null
         }
         val cls = target?.javaClass ?: Class.forName(targetName)
@@ -105,8 +121,8 @@ class Host {
         val receiver = target ?: if (java.lang.reflect.Modifier.isStatic(method.modifiers)) null else instanceOf(cls)
         val values = method.parameterTypes.mapIndexed { i, type -> convert(args[i], type) }
         println("> $line")
-        val result = method.invoke(receiver, *values.toTypedArray())
-        settle()
+        result = method.invoke(receiver, *values.toTypedArray())
+        if (Looper.myLooper() == Looper.getMainLooper()) settle()
         if (method.returnType != Void.TYPE) println("-> $result")
         return result
     }

@@ -14,6 +14,7 @@ class Start {
     @Test
     fun run() {
         val host = Host()
+        host.startServers()
         host.setUpDevice()
         host.launch()
         host.settle()
