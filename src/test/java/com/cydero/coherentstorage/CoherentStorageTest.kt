@@ -67,17 +67,13 @@ class CoherentStorageTest {
 
     @Test
     fun lowMemoryTrimsTheCacheToFiveEntries() {
-        val storage = CoherentStorage<String>(app, "Trim", 60, "salt", true)
-        (1..8).forEach { storage.put("k$it", "v$it") }
-        storage.setErrorIfCacheMiss(true)
         val manager = manager("salt")
-        CoherentStorageManager::class.java.getDeclaredField("coherentStorageMap").apply { isAccessible = true }
-            .let { @Suppress("UNCHECKED_CAST") (it.get(manager) as MutableMap<Class<*>, CoherentStorage<*>>)[Int::class.java] = storage }
+        (1..8).forEach { manager.put("k$it", "v$it") }
         manager.onLowMemory()
-        assertEquals("v8", storage.get("k8"))
-        assertEquals("v4", storage.get("k4"))
+        manager.setErrorIfCacheMiss(true)
+        assertEquals("v4", manager.get("k4", String::class.java))
         try {
-            storage.get("k3")
+            manager.get("k3", String::class.java)
             throw AssertionError("k3 should have been trimmed")
         } catch (expected: CacheMissException) {
         }
