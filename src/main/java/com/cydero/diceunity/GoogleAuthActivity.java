@@ -137,10 +137,11 @@ public class GoogleAuthActivity extends FragmentActivity {
             return;
         }
 
-        GoogleIdTokenCredential googleIdTokenCredential =
-                GoogleIdTokenCredential.createFrom(customCredential.getData());
-        String email = googleIdTokenCredential.getId();
-        String idToken = googleIdTokenCredential.getIdToken();
+        // Read from the credential's data bundle: GoogleIdTokenCredential.createFrom throws on an
+        // empty token or email, which the checks below report.
+        Bundle data = customCredential.getData();
+        String email = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID");
+        String idToken = data.getString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_ID_TOKEN");
 
         // The token is checked before the email, so when both are empty the reason is
         // "empty_id_token".
