@@ -10,6 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowServiceManager
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 
@@ -34,8 +35,12 @@ class Host {
         }
     }
 
-    /** What the device holds for the jobs: the WebView package that GetWebViewVersion reads. */
+    /**
+     * What the device holds for the jobs: the WebView package that GetWebViewVersion reads, and no
+     * framework credential service, so androidx.credentials asks the manifest's provider.
+     */
     fun setUpDevice() {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"
             versionName = "124.0.6367.179"
@@ -72,7 +77,7 @@ class Host {
                 if (resolved != null && resolved.activityInfo.packageName == app.packageName) {
                     start(Intent(intent).setClassName(app, resolved.activityInfo.name))
                 } else {
-                    println("intent ${intent.action ?: ""} ${intent.dataString ?: ""} ${intent.extras?.keySet() ?: ""}".trim())
+                    println("intent ${intent.action ?: ""} ${intent.dataString ?: ""} ${intent.extras?.keySet()?.toList() ?: ""}".trim())
                 }
                 continue
             }
