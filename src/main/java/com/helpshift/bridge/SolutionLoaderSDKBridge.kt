@@ -22,7 +22,7 @@ class SolutionLoaderSDKBridge {
                 // Each action runs on the UI thread and registers the data source again; the
                 // closure reads token when the SDK asks, so later token updates are seen.
                 UnityPlayer.currentActivity.runOnUiThread {
-                    SolutionLoaderSDK.setDataSource(
+                    SolutionLoaderSDK.dataSource =
                         object : SolutionDataSource {
                             override fun getContextData(keys: List<String>): Map<String, Any?> {
                                 return mapOf(
@@ -30,7 +30,6 @@ class SolutionLoaderSDKBridge {
                                 )
                             }
                         }
-                    )
                     try {
                         val json = JSONObject(jsonData)
                         when (actionName) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun SolutionLoaderSDK.loadNotifications(callback: (List<SolutionNotification>) -> Unit) {
     // Only an explicit false returns early; a null value goes on to fetch.
-    if (SolutionLoaderSDK.isFeatureEnabled().value == false) {
+    if (SolutionLoaderSDK.isFeatureEnabled.value == false) {
         callback(emptyList())
         return
     }
@@ -35,7 +35,7 @@ suspend fun SolutionLoaderSDK.loadNotifications(callback: (List<SolutionNotifica
     // One timestamp for every expiry check; an expiry equal to now counts as expired.
     val now = Date()
     // 1. Get all currently stored notifications whose expiry is null or in the future
-    val stored = storage.getNotifications().filter { notification ->
+    val stored = storage.getPendingNotifications().filter { notification ->
         notification.expiresAt == null || notification.expiresAt > now
     }.toMutableList()
     // 2. Add new notifications if not already present (by id)
@@ -52,7 +52,7 @@ suspend fun SolutionLoaderSDK.loadNotifications(callback: (List<SolutionNotifica
     val idsToRemove = returnList.map { it.id }.toSet()
     stored.removeAll { it.id in idsToRemove }
     // 5. Save the rest (may be empty) to local storage
-    storage.saveNotifications(stored)
+    storage.savePendingNotifications(stored)
     // 6. Hand the notifications to the callback on the Main thread
     withContext(Dispatchers.Main) {
         // The callback always runs on Main, after storage has been rewritten.

@@ -46,9 +46,12 @@ object SolutionLoaderSDK : LifecycleEventObserver {
         isDebugMode.value = isDebug
         defaultShowAlertOnKillSwitch = handleAlert
         storage = SDKPersistence(context)
+        presenter = SolutionCommandHandler(context)
+        registerLifecycleObserver(this)
 
         scope.launch {
             engine = SolutionEngine(context, gameId, playerId, deviceId, storage, isDebug)
+            engine?.connect(sha256(gameId))
             syncNotifications()
             setupTelemetryResyncTimer(gameId, deviceId, playerId)
         }
@@ -92,7 +95,7 @@ object SolutionLoaderSDK : LifecycleEventObserver {
     var defaultPresentationStyle: SolutionPresentationStyle = SolutionPresentationStyle.PAGE_SHEET
     var defaultShowAlertOnKillSwitch: Boolean = true
 
-    val currentCommand = MutableLiveData<SolutionCommand>(CloseCommand.CLOSE)
+    val currentCommand = MutableLiveData<SolutionCommand>(CloseCommand)
     val contextUpdateFlow = MutableSharedFlow<Map<String, Any>>()
 
     var closeWebViewOnExternalLink: Boolean = true
@@ -116,7 +119,7 @@ object SolutionLoaderSDK : LifecycleEventObserver {
      */
     fun onSupportOpened() {
         if (isFeatureEnabled.value == false) {
-            currentCommand.postValue(FeatureDisabledStatus.DISABLED)
+            currentCommand.postValue(FeatureDisabledStatus)
             return
         }
 
@@ -147,7 +150,7 @@ object SolutionLoaderSDK : LifecycleEventObserver {
             it.pollingJob?.cancel()
             // Clearing the job lets the next onSupportOpened start a new loop.
             it.pollingJob = null
-            it.state.postValue(CloseCommand.CLOSE)
+            it.state.postValue(CloseCommand)
         }
     }
 
@@ -158,7 +161,7 @@ object SolutionLoaderSDK : LifecycleEventObserver {
     fun showSolution(solutionId: String, style: Int = -1, showClose: Int = -1) {
         // CHECK KILL SWITCH
         if (isFeatureEnabled.value == false) {
-            currentCommand.postValue(FeatureDisabledStatus.DISABLED)
+            currentCommand.postValue(FeatureDisabledStatus)
             return
         }
 
@@ -224,6 +227,13 @@ object SolutionLoaderSDK : LifecycleEventObserver {
         val bytes = MessageDigest.getInstance("SHA-256").digest(input.toByteArray())
         // Each byte gives two lowercase hex digits, so the result has 64 characters.
         return bytes.joinToString("") { "%02x".format(it) }
+    }
+
+    /**
+     * Hands data from the game to an open solution page, which receives it as a receiveUpdate call.
+     */
+    fun sendContextUpdate(data: Map<String, Any>) {
+        scope.launch { contextUpdateFlow.emit(data) }
     }
 
     // --- INBOX CHECK ---

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
  * needs discoverEndpoint to have succeeded first, because only that sets up Retrofit.
  */
 class APIService {
-    private val discoveryCDN = "https://discovery.example/api/discovery"
+    private val discoveryCDN get() = System.getProperty("solutionloader.discovery.url", "https://discovery.example/api/discovery")
     private var authKey: String? = null
     internal var baseURL: String? = null
 
@@ -79,9 +79,9 @@ class APIService {
             // An openSolution command with no URL falls through to CloseCommand.
             if (response.command == "openSolution" && url != null) {
                 return OpenSolution(
-                    solutionURL = url,
-                    solutionText = null,
-                    message = null
+                    url = url,
+                    style = null,
+                    showClose = null
                 )
             }
 
@@ -195,6 +195,12 @@ class APIService {
         // Reached only when the wrapper is null.
         throw Exception("API not initialized")
     }
+
+    /**
+     * The allowlist again, as the handshake returns it (solutionId to URL).
+     */
+    suspend fun fetchAuthorizedSolutions(gameId: String, deviceId: String, playerId: String): Map<String, String> =
+        fetchSDKConfig(gameId, deviceId, playerId).authorizedSolutions
 
     /**
      * Null until a handshake has returned a key.
@@ -332,8 +338,8 @@ class APIService {
                     id = dto.id,
                     solutionId = dto.solutionUrl ?: "unknown",
                     solutionUrl = dto.solutionUrl ?: "",
-                    body = dto.message,
-                    receivedAt = Date(),
+                    message = dto.message,
+                    timestamp = Date(),
                     expiresAt = Date()
                 )
             }

@@ -1,0 +1,8 @@
+package com.helpshift.solutionloadersdk
+
+/**
+ * Why a status check is made.
+ */
+enum class CheckChannel {
+    HEARTBEAT
+}

@@ -1,0 +1,3 @@
+package com.helpshift.solutionloadersdk
+
+object CloseCommand : SolutionCommand()

@@ -1,0 +1,6 @@
+package com.helpshift.solutionloadersdk
+
+/**
+ * A command for the UI: OpenSolution, CloseCommand or FeatureDisabledStatus.
+ */
+abstract class SolutionCommand

@@ -1,0 +1,8 @@
+package com.helpshift.solutionloadersdk.core
+
+enum class LogCategory {
+    API,
+    ENGINE,
+    STORAGE,
+    UI
+}
