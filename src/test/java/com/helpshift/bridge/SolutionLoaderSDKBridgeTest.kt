@@ -50,6 +50,20 @@ class SolutionLoaderSDKBridgeTest {
     }
 
     @Test
+    fun authorizedSolutionsAreFetchedAgainEveryTwelveHours() {
+        rig.initialize()
+        SupportServer.data.getAsJsonObject("handshake").getAsJsonObject("data").add("authorizedSolutions",
+            JsonParser.parseString("""[{"solutionId":"billing","solutionUrl":"https://pages.example/billing"}]"""))
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(11))
+        rig.host.waitFor(200)
+        assertEquals(1, rig.requests("/api/v1/handshake").size)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
+
+        rig.await("resync") { SolutionLoaderSDK.storage.getLoadedSolutions() == mapOf("billing" to "https://pages.example/billing") }
+    }
+
+    @Test
     fun showSolutionOpensOnlyAnAuthorizedSolution() {
         rig.initialize()
 

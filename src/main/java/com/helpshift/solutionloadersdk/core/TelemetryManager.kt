@@ -59,7 +59,7 @@ class TelemetryManager private constructor() {
         if (full) scope?.launch { flush() }
     }
 
-    suspend fun flush() {
+    private suspend fun flush() {
         val batch = synchronized(events) { events.toList().also { events.clear() } }
         if (batch.isNotEmpty()) SolutionLoaderSDK.api.flushTelemetry(batch)
     }
