@@ -31,7 +31,8 @@ class Host {
     fun startServers() {
         listOf("standin.SupportServer", "standin.AdServer").forEach { name ->
             val server = try { Class.forName(name) } catch (e: ClassNotFoundException) { return@forEach }
-            println("$name at ${server.getMethod("start").invoke(null)}")
+            server.getMethod("start").invoke(null)
+            println("started $name")
         }
     }
 
@@ -61,6 +62,8 @@ class Host {
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent): Activity {
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        // as Android does, the activity below is stopped while the new one covers it
+        running.lastOrNull()?.takeIf { !it.get().isFinishing }?.pause()?.stop()
         val controller = Robolectric.buildActivity(cls, intent).setup()
         running.add(controller)
         println("started ${cls.simpleName}")
@@ -83,29 +86,36 @@ class Host {
             }
             val done = running.filter { it.get().isFinishing }
             if (done.isEmpty()) return
+            val topFinished = done.contains(running.last())
             done.forEach {
                 it.pause().stop().destroy()
                 running.remove(it)
                 println("finished ${it.get().javaClass.simpleName}")
             }
+            if (topFinished) running.lastOrNull()?.restart()?.resume()
         }
     }
 
-    /** Waits for work off the main thread, running the main looper meanwhile. */
+    /** Waits for work off the main thread, running the main looper and moving its clock meanwhile. */
     fun waitFor(millis: Long) {
         val end = System.currentTimeMillis() + millis
         do {
             settle()
             Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
         } while (System.currentTimeMillis() < end)
         settle()
     }
 
-    /** One line of a calls file: `TARGET METHOD ARG...` (TARGET `result`: what the last call returned), `wait MILLIS`, or `background CALL` (off the main thread). */
+    /** One line of a calls file: `TARGET METHOD ARG...` (TARGET `result`: what the last call returned), `wait MILLIS`, `pause`, `resume`, or `background CALL` (off the main thread). */
     fun run(line: String): Any? {
         val words = split(line)
         if (words.isEmpty() || words[0].startsWith("#")) return null
+        if (Looper.myLooper() == Looper.getMainLooper()) println("> $line")
         if (words[0] == "wait") return waitFor(words[1].toLong())
+        // the app goes to the background and comes back: the top activity is stopped, then resumed
+        if (words[0] == "pause") return running.last().pause().stop().also { settle() }
+        if (words[0] == "resume") return running.last().restart().resume().also { settle() }
         if (words[0] == "background") {
             // as Unity's own thread calls: off the main thread, which waits for it
             val call = java.util.concurrent.Executors.newSingleThreadExecutor().submit<Any?> { run(line.trim().removePrefix("background")) }
@@ -125,7 +135,6 @@ class Host {
             ?: throw NoSuchMethodException("$targetName.$methodName with ${args.size} arguments")
         val receiver = target ?: if (java.lang.reflect.Modifier.isStatic(method.modifiers)) null else instanceOf(cls)
         val values = method.parameterTypes.mapIndexed { i, type -> convert(args[i], type) }
-        println("> $line")
         result = method.invoke(receiver, *values.toTypedArray())
         if (Looper.myLooper() == Looper.getMainLooper()) settle()
         if (method.returnType != Void.TYPE) println("-> $result")
