@@ -54,7 +54,7 @@ internal class GeoApi(
                             // later pairs overwrite earlier ones.
                             val headers = response.headers.associate { (name, value) -> name to value }
                             if (headers.isNotEmpty()) {
-                                headers.toSuccess()
+                                toSuccess(headers)
                             } else {
                                 val error = "No headers found in response"
                                 logger.w(error)

@@ -69,7 +69,7 @@ internal class AdapterInitializerService(
 
         // Returned even when some or all adapters failed to initialize, since those failures are
         // only logged and tracked.
-        return factories.toSuccess()
+        return toSuccess(factories)
     }
 
     private suspend fun initializeAdapters(
