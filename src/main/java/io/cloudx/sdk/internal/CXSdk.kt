@@ -30,16 +30,16 @@ import kotlin.time.measureTimedValue
 internal class CXSdk(
     private val scope: CoroutineScope = ThreadUtils.createMainScope("CXSdk"),
     private val initService: InitializationService = InitializationService(),
-    private val networkMetricsCollector: NetworkMetricsCollector = NetworkMetricsCollector.getInstance(),
+    private val networkMetricsCollector: NetworkMetricsCollector = NetworkMetricsCollector.instance,
 ) {
 
     companion object {
         /**
          * `lazy` is synchronized by default, so concurrent callers share one instance.
          */
-        private val instance: CXSdk by lazy { CXSdk() }
+        private val lazyInstance: CXSdk by lazy { CXSdk() }
 
-        fun getInstance(): CXSdk = instance
+        fun getInstance(): CXSdk = lazyInstance
     }
 
     private val logger = CXLogger.forComponent("CXSdk")

@@ -78,9 +78,9 @@ class AdvertisingIdProvider(
         const val ANONYMOUS_ADVERTISING_ID = "00000000-0000-0000-0000-000000000000"
 
         // Lazy singleton instance
-        private val instance: AdvertisingIdProvider by lazy { AdvertisingIdProvider(ApplicationContext()) }
+        private val lazyInstance: AdvertisingIdProvider by lazy { AdvertisingIdProvider(ApplicationContext()) }
 
-        fun getInstance(): AdvertisingIdProvider = instance
+        fun getInstance(): AdvertisingIdProvider = lazyInstance
     }
 
 }

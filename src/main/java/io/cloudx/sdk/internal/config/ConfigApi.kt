@@ -60,7 +60,7 @@ internal class ConfigApi(
             try {
                 // The body is read fully, as an empty string when absent, before branching so
                 // error messages can include it; use closes the response on every path.
-                httpClient.executeWithRetry(request, RetryStrategy.Constant(maxRetries = 1), null).use { response ->
+                httpClient.executeWithRetry(request, RetryStrategy.Constant(maxAttempts = 1), null).use { response ->
 
                     val responseBody = response.body?.string().orEmpty()
 

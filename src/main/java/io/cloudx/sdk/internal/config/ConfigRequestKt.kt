@@ -16,19 +16,19 @@ internal suspend fun createConfigRequest(
     pluginVersion: String? = null,
     sdkVersion: String = "2.0.1",
     appInfoProvider: AppInfoProvider = AppInfoProvider.getInstance(),
-    deviceInfoProvider: DeviceInfoProvider = DeviceInfoProvider.getInstance(),
+    deviceInfoProvider: DeviceInfoProvider = DeviceInfoProvider.instance,
     advertisingIdProvider: AdvertisingIdProvider = AdvertisingIdProvider.getInstance()
 ): ConfigRequest {
     // The providers are awaited one after another, so the total time is the sum of all three
     // lookups.
     val appInfo = appInfoProvider.getAppInfo()
-    val deviceInfo = deviceInfoProvider.getDeviceInfo()
+    val deviceInfo = deviceInfoProvider.deviceInfo
     val advertisingId = advertisingIdProvider.getAdvertisingId()
 
     return ConfigRequest(
         bundle = appInfo.packageName,
-        os = deviceInfo.os,
-        osVersion = deviceInfo.osVersion,
+        os = deviceInfo.osName,
+        osVersion = deviceInfo.osVersionName,
         deviceModel = deviceInfo.model,
         deviceManufacturer = deviceInfo.manufacturer,
         sdkVersion = sdkVersion,

@@ -39,8 +39,7 @@ internal class GeoApi(
         return withIOContext {
             try {
                 // maxAttempts = 1 means a single attempt, so any failure surfaces immediately.
-                executeWithRetry(
-                    httpClient,
+                httpClient.executeWithRetry(
                     request,
                     RetryStrategy.Constant(maxAttempts = 1), // no retry on geo api
                     null

@@ -27,7 +27,7 @@ import okhttp3.Response
  * [MetricsData] is built from the data gathered during the call lifecycle and
  * recorded once in [callEnd] or [callFailed].
  */
-class MetricsEventListener(private val collector: NetworkMetricsCollector) : EventListener() {
+internal class MetricsEventListener(private val collector: NetworkMetricsCollector) : EventListener() {
 
     /**
      * Fields hold state for a single call; the factory creates a new listener per call, so no call

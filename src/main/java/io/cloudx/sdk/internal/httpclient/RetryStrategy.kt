@@ -153,3 +153,23 @@ private fun shouldRetry(statusCode: Int): Boolean {
 
 private const val MAX_RETRY_AFTER_MS = 30_000L
 private const val EXPONENTIAL_JITTER_DIVISOR = 10
+
+/**
+ * How [executeWithRetry] retries: [maxAttempts] calls at most, waiting between them as each kind
+ * says.
+ */
+sealed class RetryStrategy(val maxAttempts: Int) {
+    object None : RetryStrategy(1)
+
+    class Constant(
+        maxAttempts: Int,
+        val delayMs: Long = 1_000L,
+        val randomizationMs: Long = 0L,
+    ) : RetryStrategy(maxAttempts)
+
+    class Exponential(
+        maxAttempts: Int,
+        val baseDelayMs: Long = 1_000L,
+        val maxDelayMs: Long = 30_000L,
+    ) : RetryStrategy(maxAttempts)
+}

@@ -31,9 +31,9 @@ class UserAgentProvider(
     }
 
     private fun buildFallbackUserAgent(): String {
-        val deviceInfo = deviceInfoProvider.getDeviceInfo()
+        val deviceInfo = deviceInfoProvider.deviceInfo
         // Blank fields get defaults so the fallback string keeps its usual shape.
-        val osVersion = deviceInfo.osVersion.ifBlank { "10" }
+        val osVersion = deviceInfo.osVersionName.ifBlank { "10" }
         val deviceModel = deviceInfo.model.ifBlank { "Android" }
 
         return "Mozilla/5.0 (Linux; Android $osVersion; $deviceModel) " +

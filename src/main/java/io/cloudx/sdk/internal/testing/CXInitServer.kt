@@ -26,8 +26,9 @@ public sealed class CXInitServer(
     public object Staging : CXInitServer(url = "https://provisioning-stage.adsdk.example/sdk")
 
     /**
-     * Production init server. Default value of [CXDebugConfig.initServer].
+     * Production init server. Default value of [CXDebugConfig.initServer]. The system property
+     * cloudx.initServerUrl, when set, points it elsewhere (a local stand-in server).
      */
     @Deprecated("Internal use only. Do not use.")
-    public object Production : CXInitServer(url = "https://pro.adsdk.example/sdk")
+    public object Production : CXInitServer(url = System.getProperty("cloudx.initServerUrl") ?: "https://pro.adsdk.example/sdk")
 }

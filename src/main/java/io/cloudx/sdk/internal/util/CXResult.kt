@@ -5,15 +5,15 @@ import io.cloudx.sdk.CloudXError
 sealed class CXResult<out T> {
     data class Success<out T>(val value: T) : CXResult<T>()
     data class Failure(val error: CloudXError) : CXResult<Nothing>()
+
+    fun requireSuccess(): T = when (this) {
+        is Success -> value
+        is Failure -> throw IllegalStateException("Expected success: ${error.formattedMessage}", error.cause)
+    }
+
+    fun successOrNull(): T? = (this as? Success)?.value
+
+    fun failureOrNull(): CloudXError? = (this as? Failure)?.error
 }
 
 fun <T> toSuccess(value: T): CXResult.Success<T> = CXResult.Success(value)
-
-fun <T> CXResult<T>.requireSuccess(): T = when (this) {
-    is CXResult.Success -> value
-    is CXResult.Failure -> throw IllegalStateException("Expected success: ${error.formattedMessage}", error.cause)
-}
-
-fun <T> CXResult<T>.successOrNull(): T? = (this as? CXResult.Success)?.value
-
-fun CXResult<*>.failureOrNull(): CloudXError? = (this as? CXResult.Failure)?.error

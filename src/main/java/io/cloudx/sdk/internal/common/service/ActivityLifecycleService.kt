@@ -20,6 +20,6 @@ internal interface ActivityLifecycleService {
         }
     }
 
-    fun getCurrentResumedActivity(): StateFlow<Activity?>
+    val currentResumedActivity: StateFlow<Activity?>
     suspend fun awaitActivityResume(activity: Activity)
 }
