@@ -25,5 +25,3 @@ fun CloudXErrorCode.toFailure(desc: String? = null, cause: Throwable? = null): C
 
 fun Throwable.toCloudXError(): CloudXError =
     CloudXErrorCode.INTERNAL_ERROR.toCloudXError(message ?: toString(), this)
-
-fun Throwable.toFailure(): CXResult.Failure = CXResult.Failure(toCloudXError())

@@ -9,7 +9,7 @@ interface CloudXAdViewAdapter {
     fun destroy()
 }
 
-interface CloudXAdViewAdapterFactory : CloudXAdapterMetaData {
+interface CloudXAdViewAdapterFactory {
     fun create(
         contextProvider: CloudXContextProvider,
         adUnitId: String,

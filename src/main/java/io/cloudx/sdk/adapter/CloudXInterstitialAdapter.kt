@@ -10,7 +10,7 @@ interface CloudXInterstitialAdapter {
     fun destroy()
 }
 
-interface CloudXInterstitialAdapterFactory : CloudXAdapterMetaData {
+interface CloudXInterstitialAdapterFactory {
     fun create(
         contextProvider: CloudXContextProvider,
         adUnitId: String,

@@ -11,7 +11,7 @@ interface CloudXRewardedAdapter {
     fun destroy()
 }
 
-interface CloudXRewardedAdapterFactory : CloudXAdapterMetaData {
+interface CloudXRewardedAdapterFactory {
     fun create(
         contextProvider: CloudXContextProvider,
         adUnitId: String,

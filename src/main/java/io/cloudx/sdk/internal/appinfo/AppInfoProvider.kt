@@ -3,29 +3,14 @@ package io.cloudx.sdk.internal.appinfo
 import android.content.Context
 import io.cloudx.sdk.internal.ApplicationContext
 
-data class AppInfo(
-    val appName: String,
-    val packageName: String,
-    val appVersion: String,
-)
+data class AppInfo(val packageName: String)
 
 /**
- * Name, package and version of the app the SDK runs in.
+ * What the SDK reports of the app it runs in.
  */
 class AppInfoProvider(private val context: Context) {
 
-    private val lazyAppInfo: AppInfo by lazy {
-        val packageManager = context.packageManager
-        @Suppress("DEPRECATION")
-        val packageInfo = packageManager.getPackageInfo(context.packageName, 0)
-        AppInfo(
-            appName = context.applicationInfo.loadLabel(packageManager).toString(),
-            packageName = context.packageName,
-            appVersion = packageInfo.versionName.orEmpty(),
-        )
-    }
-
-    fun getAppInfo(): AppInfo = lazyAppInfo
+    fun getAppInfo(): AppInfo = AppInfo(packageName = context.packageName)
 
     companion object {
         private val lazyInstance: AppInfoProvider by lazy { AppInfoProvider(ApplicationContext()) }
