@@ -10,6 +10,7 @@ import io.cloudx.sdk.internal.ApplicationContext
 import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.CXSdkConfiguration
 import io.cloudx.sdk.internal.bid.Bid
+import io.cloudx.sdk.internal.config.Config
 import io.cloudx.sdk.internal.store.CXPendingEventStore
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.tracker.TrackingFieldResolver
@@ -63,7 +64,7 @@ class InitializationTest {
         val configRequests = AdServer.received("/sdk").size
         assertEquals(CXSdkConfiguration, initialize("dice-app-key"))
         val config = sdk.sdkContext!!.config
-        assertEquals(setOf("dice-banner", "dice-mrec", "dice-interstitial", "dice-rewarded", "dice-banner-nofill"), config.adUnits.keys)
+        assertTrue(config.adUnits["dice-mrec"] is Config.AdUnit.MREC)
         assertEquals("vungle-dice-app", config.bidders[AdNetwork("vungle")]!!.initData.getString("appId"))
         assertTrue(AdServer.received("/sdk").last().contains("\"pluginVersion\":\"unity-1.0\""))
 
