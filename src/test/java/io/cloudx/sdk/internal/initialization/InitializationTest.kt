@@ -3,7 +3,6 @@ package io.cloudx.sdk.internal.initialization
 import android.os.Looper
 import io.cloudx.sdk.CloudXError
 import io.cloudx.sdk.CloudXErrorCode
-import io.cloudx.sdk.CloudXInitializationConfiguration
 import io.cloudx.sdk.CloudXInitializationListener
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.ApplicationContext
@@ -11,6 +10,7 @@ import io.cloudx.sdk.internal.CXSdk
 import io.cloudx.sdk.internal.CXSdkConfiguration
 import io.cloudx.sdk.internal.bid.Bid
 import io.cloudx.sdk.internal.config.Config
+import io.cloudx.sdk.internal.jni_bridge.JniBridge
 import io.cloudx.sdk.internal.store.CXPendingEventStore
 import io.cloudx.sdk.internal.testing.CXDebugConfig
 import io.cloudx.sdk.internal.tracker.TrackingFieldResolver
@@ -38,14 +38,13 @@ class InitializationTest {
         CXDebugConfig.deinitialize()
     }
 
-    /** Initializes with [appKey]; the listener's answer: the configuration or the error. */
+    /** Initializes with [appKey] as Unity does; the listener's answer: the configuration or the error. */
     private fun initialize(appKey: String): Any {
         var answer: Any? = null
-        sdk.initialize(CloudXInitializationConfiguration.builder(appKey).setPluginVersion("unity-1.0").build(),
-            object : CloudXInitializationListener {
-                override fun onInitialized(sdkConfiguration: CXSdkConfiguration) { answer = sdkConfiguration }
-                override fun onInitializationFailed(cxError: CloudXError) { answer = cxError }
-            })
+        JniBridge.initialize(appKey, "unity-1.0", object : CloudXInitializationListener {
+            override fun onInitialized(sdkConfiguration: CXSdkConfiguration) { answer = sdkConfiguration }
+            override fun onInitializationFailed(cxError: CloudXError) { answer = cxError }
+        })
         waitFor { answer != null }
         return answer!!
     }
