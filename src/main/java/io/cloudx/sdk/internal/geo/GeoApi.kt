@@ -39,8 +39,7 @@ internal class GeoApi(
         return withIOContext {
             try {
                 // maxAttempts = 1 means a single attempt, so any failure surfaces immediately.
-                executeWithRetry(
-                    httpClient,
+                httpClient.executeWithRetry(
                     request,
                     RetryStrategy.Constant(maxAttempts = 1), // no retry on geo api
                     null
@@ -54,7 +53,7 @@ internal class GeoApi(
                             // later pairs overwrite earlier ones.
                             val headers = response.headers.associate { (name, value) -> name to value }
                             if (headers.isNotEmpty()) {
-                                headers.toSuccess()
+                                toSuccess(headers)
                             } else {
                                 val error = "No headers found in response"
                                 logger.w(error)
