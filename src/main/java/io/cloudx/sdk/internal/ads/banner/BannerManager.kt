@@ -12,10 +12,12 @@ import io.cloudx.sdk.internal.bid.Bid
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
 import io.cloudx.sdk.internal.util.toSuccess
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The banner or MREC of one ad unit: loads through [BidAdLoader], keeps the last loaded adapter in
@@ -90,7 +92,8 @@ internal class BannerManager(
     private fun scheduleRefresh() {
         if (!autoRefresh || refreshJob?.isActive == true) return
         refreshJob = scope.launch {
-            delay(refreshMillis)
+            // Counted on a background dispatcher, so the wait does not hold a main-thread timer.
+            withContext(Dispatchers.Default) { delay(refreshMillis) }
             startLoad()
         }
     }

@@ -46,10 +46,12 @@ internal class FullscreenAdManager<T : Any>(
     val isReady: Boolean get() = loaded != null && !shown
 
     fun load() {
-        if (loadJob?.isActive == true || isReady) {
-            logger.w("load() ignored: an ad is already loading or loaded")
+        if (loadJob?.isActive == true) {
+            logger.w("load() ignored: an ad is already loading")
             return
         }
+        // The ad loaded before and not shown yet is still the one to show.
+        if (isReady) return listener.onAdLoaded()
         loadJob = scope.launch {
             loaded?.let { destroyAdapter(it.adapter) }
             loaded = null
