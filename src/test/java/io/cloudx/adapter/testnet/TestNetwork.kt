@@ -10,7 +10,6 @@ import io.cloudx.sdk.adapter.CloudXAdViewAdapterContainer
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterFactory
 import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
 import io.cloudx.sdk.adapter.CloudXAdViewSize
-import io.cloudx.sdk.adapter.CloudXAdapterMetaData
 import io.cloudx.sdk.adapter.CloudXContextProvider
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapter
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterFactory
@@ -34,7 +33,7 @@ object TestNetwork {
         if ("nofill" in adm) onError(CloudXErrorCode.ADAPTER_NO_FILL.toCloudXError()) else onLoad()
 }
 
-object BannerFactory : CloudXAdViewAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData("1.0") {
+object BannerFactory : CloudXAdViewAdapterFactory {
     override fun create(
         contextProvider: CloudXContextProvider, adUnitId: String, adViewContainer: CloudXAdViewAdapterContainer,
         adm: String, serverExtras: Bundle, adViewSize: CloudXAdViewSize, listener: CloudXAdViewAdapterListener,
@@ -53,7 +52,7 @@ object BannerFactory : CloudXAdViewAdapterFactory, CloudXAdapterMetaData by Clou
     }
 }
 
-object InterstitialFactory : CloudXInterstitialAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData("1.0") {
+object InterstitialFactory : CloudXInterstitialAdapterFactory {
     override fun create(
         contextProvider: CloudXContextProvider, adUnitId: String, adm: String, serverExtras: Bundle,
         listener: CloudXInterstitialAdapterListener,
@@ -69,7 +68,7 @@ object InterstitialFactory : CloudXInterstitialAdapterFactory, CloudXAdapterMeta
     }
 }
 
-object RewardedFactory : CloudXRewardedAdapterFactory, CloudXAdapterMetaData by CloudXAdapterMetaData("1.0") {
+object RewardedFactory : CloudXRewardedAdapterFactory {
     override fun create(
         contextProvider: CloudXContextProvider, adUnitId: String, adm: String, serverExtras: Bundle,
         reward: CloudXReward, listener: CloudXRewardedAdapterListener,
