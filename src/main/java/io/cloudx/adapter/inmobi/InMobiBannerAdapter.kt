@@ -59,7 +59,7 @@ internal class InMobiBannerAdapter(
 
         logger.d("Loading banner ad for InMobi placement: $inMobiPlacementId")
 
-        val context = contextProvider.getContext()
+        val context = contextProvider.context
 
         // Create InMobi banner
         bannerView = InMobiBanner(context, inMobiPlacementId)
