@@ -12,6 +12,8 @@ import io.cloudx.sdk.adapter.CloudXAdViewAdapterListener
 import io.cloudx.sdk.adapter.CloudXContextProvider
 import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
 import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
+import io.cloudx.sdk.internal.AdNetwork
+import io.cloudx.sdk.internal.initialization.AdapterFactoryResolver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,6 +26,10 @@ internal val contextProvider = object : CloudXContextProvider {
     override val context: Context get() = RuntimeEnvironment.getApplication()
     override val activityOrNull: Activity? get() = null
 }
+
+/** A network's adapter parts, found as the SDK's adapter resolution finds them. */
+internal fun resolveAdapters(network: AdNetwork) =
+    AdapterFactoryResolver().resolveAdapterFactories(setOf(network)).requireSuccess()
 
 internal fun extras(vararg values: Pair<String, String>) = Bundle().apply { values.forEach { putString(it.first, it.second) } }
 

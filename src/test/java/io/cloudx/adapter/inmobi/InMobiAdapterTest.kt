@@ -9,12 +9,13 @@ import io.cloudx.adapter.contextProvider
 import io.cloudx.adapter.extras
 import io.cloudx.adapter.idleMain
 import io.cloudx.adapter.resetField
+import io.cloudx.adapter.resolveAdapters
 import io.cloudx.adapter.runOnMain
 import io.cloudx.sdk.CloudXErrorCode
 import io.cloudx.sdk.CloudXReward
+import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.internal.util.CXResult
-import io.cloudx.sdk.internal.util.failureOrNull
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,23 +26,25 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class InMobiAdapterTest {
+    private val network = AdNetwork("inmobi")
+    private val adapters = resolveAdapters(network)
     private val placement = extras("placement_id" to "1700000000001")
 
-    private fun initialize() = runOnMain { Initializer.initialize(contextProvider.context, extras("accountId" to "inmobi-account"), false) }
+    private fun initialize() = runOnMain { adapters.initializers.getValue(network).initialize(contextProvider.context, extras("accountId" to "inmobi-account"), false) }
 
     @Test
     fun initializesOnceFromInitDataAndGivesBidToken() {
         resetField(InMobiSdk::class.java, "accountId", null)
         val app = contextProvider.context
-        assertNull(runBlocking { BidRequestExtrasProvider.provideExtras(app) })
+        assertNull(runBlocking { adapters.bidRequestExtrasProviders.getValue(network).provideExtras(app) })
 
-        val missing = runOnMain { Initializer.initialize(app, extras("tp" to "cloudx"), false) }
+        val missing = runOnMain { adapters.initializers.getValue(network).initialize(app, extras("tp" to "cloudx"), false) }
         assertEquals(CloudXErrorCode.ADAPTER_INVALID_SERVER_EXTRAS, missing.failureOrNull()?.code)
         assertTrue(initialize() is CXResult.Success)
         // Initialized: a second call is skipped, so it needs no account id.
-        assertTrue(runOnMain { Initializer.initialize(app, extras(), true) } is CXResult.Success)
+        assertTrue(runOnMain { adapters.initializers.getValue(network).initialize(app, extras(), true) } is CXResult.Success)
 
-        val token = runBlocking { BidRequestExtrasProvider.provideExtras(app) }?.get("bid_token")
+        val token = runBlocking { adapters.bidRequestExtrasProviders.getValue(network).provideExtras(app) }?.get("bid_token")
         assertTrue(!token.isNullOrEmpty())
     }
 
@@ -51,7 +54,7 @@ class InMobiAdapterTest {
         val density = contextProvider.context.resources.displayMetrics.density
         for ((size, dp) in listOf(CloudXAdViewSize.standard to (320 to 50), CloudXAdViewSize.MREC to (300 to 250))) {
             val events = Events()
-            val adapter = BannerFactory.create(contextProvider, "banner-unit", events, "<ad/>", placement, size, events)
+            val adapter = adapters.banners.getValue(network).create(contextProvider, "banner-unit", events, "<ad/>", placement, size, events)
             adapter.load()
             idleMain()
             assertEquals(listOf("load", "show", "impression", "click"), events.names)
@@ -62,7 +65,7 @@ class InMobiAdapterTest {
         }
 
         val empty = Events()
-        BannerFactory.create(contextProvider, "banner-unit", empty, "", placement, CloudXAdViewSize.standard, empty).load()
+        adapters.banners.getValue(network).create(contextProvider, "banner-unit", empty, "", placement, CloudXAdViewSize.standard, empty).load()
         idleMain()
         assertEquals(listOf("error ADAPTER_NO_FILL"), empty.names)
     }
@@ -72,13 +75,13 @@ class InMobiAdapterTest {
         initialize()
         val activity = activity()
         val interstitial = Events()
-        InterstitialFactory.create(contextProvider, "interstitial-unit", "<ad/>", placement, interstitial).run {
+        adapters.interstitials.getValue(network).create(contextProvider, "interstitial-unit", "<ad/>", placement, interstitial).run {
             load(); idleMain(); show(activity); idleMain()
         }
         assertEquals(listOf("load", "show", "impression", "click", "hide"), interstitial.names)
 
         val rewarded = Events()
-        RewardedFactory.create(contextProvider, "rewarded-unit", "<ad/>", placement, CloudXReward(), rewarded).run {
+        adapters.rewardedAds.getValue(network).create(contextProvider, "rewarded-unit", "<ad/>", placement, CloudXReward(), rewarded).run {
             show(activity); load(); idleMain(); show(activity); idleMain()
         }
         assertEquals(listOf("error ADAPTER_AD_NOT_READY", "load", "show", "impression", "click", "reward", "hide"), rewarded.names)
