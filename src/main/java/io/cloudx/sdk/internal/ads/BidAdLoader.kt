@@ -59,7 +59,7 @@ internal class BidAdLoader(
             is CXResult.Failure -> return result
             is CXResult.Success -> result.value
         }
-        val bids = response.bids.sortedBy { it.rank }
+        val bids = response.bids
         var lastError: CloudXError? = null
         for ((index, bid) in bids.withIndex()) {
             val load = AdapterLoad()

@@ -11,6 +11,7 @@ import io.cloudx.sdk.internal.deviceinfo.DeviceInfoProvider
 import io.cloudx.sdk.internal.httpclient.UserAgentProvider
 import io.cloudx.sdk.internal.screen.ScreenInfoProvider
 import io.cloudx.sdk.internal.state.SdkKeyValueState
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -80,7 +81,7 @@ internal class BidRequestProvider(
 
         return JSONObject()
             .put("id", auctionId)
-            .put("imp", org.json.JSONArray().put(imp))
+            .put("imp", JSONArray().put(imp))
             .put("app", app)
             .put("device", device)
             .put("user", user)
