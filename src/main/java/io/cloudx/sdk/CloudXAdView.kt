@@ -9,6 +9,7 @@ import io.cloudx.sdk.internal.ads.AdListener
 import io.cloudx.sdk.internal.ads.banner.BannerManager
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
@@ -28,12 +29,15 @@ class CloudXAdView internal constructor(
 
     private val scope = ThreadUtils.createMainScope("CloudXAdView")
     private var manager: BannerManager? = null
+    private var pendingLoad: Job? = null
     private var placement: String? = null
     private var customData: String? = null
     private var autoRefresh = true
 
     fun load() {
-        scope.launch { obtainManager()?.load() }
+        // A load made while the SDK or the manager is still awaited is that same load.
+        if (pendingLoad?.isActive == true) return
+        pendingLoad = scope.launch { obtainManager()?.load() }
     }
 
     fun startAutoRefresh() {

@@ -6,6 +6,7 @@ import io.cloudx.sdk.internal.ads.AdListener
 import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAdManager
 import io.cloudx.sdk.internal.util.CXResult
 import io.cloudx.sdk.internal.util.ThreadUtils
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
@@ -21,9 +22,12 @@ class CloudXInterstitialAd internal constructor(private val adUnitId: String) {
     private val logger = CXLogger.forAdUnit("CloudXInterstitialAd", adUnitId)
     private val scope = ThreadUtils.createMainScope("CloudXInterstitialAd")
     private var manager: FullscreenAdManager<*>? = null
+    private var pendingLoad: Job? = null
 
     fun load() {
-        scope.launch {
+        // A load made while the SDK or the manager is still awaited is that same load.
+        if (pendingLoad?.isActive == true) return
+        pendingLoad = scope.launch {
             val manager = manager ?: when (val result = awaitSdkContext().interstitialManagerFactory.create(adUnitId, events)) {
                 is CXResult.Failure -> return@launch events.onAdLoadFailed(result.error)
                 is CXResult.Success -> result.value.also { manager = it }
