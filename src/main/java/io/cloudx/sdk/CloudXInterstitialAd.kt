@@ -1,14 +1,8 @@
 package io.cloudx.sdk
 
 import android.app.Activity
-import io.cloudx.sdk.internal.CXLogger
 import io.cloudx.sdk.internal.ads.AdListener
-import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAdManager
-import io.cloudx.sdk.internal.util.CXResult
-import io.cloudx.sdk.internal.util.ThreadUtils
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
+import io.cloudx.sdk.internal.ads.fullscreen.FullscreenAd
 
 /**
  * An interstitial ad of one ad unit (see [CloudX.createInterstitial]): [load], then [show] once
@@ -19,39 +13,20 @@ class CloudXInterstitialAd internal constructor(private val adUnitId: String) {
     var listener: CloudXInterstitialListener? = null
     var revenueListener: CloudXAdRevenueListener? = null
 
-    private val logger = CXLogger.forAdUnit("CloudXInterstitialAd", adUnitId)
-    private val scope = ThreadUtils.createMainScope("CloudXInterstitialAd")
-    private var manager: FullscreenAdManager<*>? = null
-    private var pendingLoad: Job? = null
-
-    fun load() {
-        // A load made while the SDK or the manager is still awaited is that same load.
-        if (pendingLoad?.isActive == true) return
-        pendingLoad = scope.launch {
-            val manager = manager ?: when (val result = awaitSdkContext().interstitialManagerFactory.create(adUnitId, events)) {
-                is CXResult.Failure -> return@launch events.onAdLoadFailed(result.error)
-                is CXResult.Success -> result.value.also { manager = it }
-            }
-            manager.load()
-        }
+    private val ad = FullscreenAd(adUnitId, "CloudXInterstitialAd", events()) { sdk, events ->
+        sdk.interstitialManagerFactory.create(adUnitId, events)
     }
 
-    fun isAdReady(): Boolean = manager?.isReady == true
+    fun load() = ad.load()
+
+    fun isAdReady(): Boolean = ad.isAdReady()
 
     /** [placement] and [customData] name the showing in the log. */
-    fun show(activity: Activity, placement: String?, customData: String?) {
-        logger.i("show(placement=$placement, customData=$customData)")
-        manager?.show(activity)
-            ?: events.onAdDisplayFailed(CloudXErrorCode.ADAPTER_AD_NOT_READY.toCloudXError())
-    }
+    fun show(activity: Activity, placement: String?, customData: String?) = ad.show(activity, placement, customData)
 
-    fun destroy() {
-        scope.cancel()
-        manager?.destroy()
-        manager = null
-    }
+    fun destroy() = ad.destroy()
 
-    private val events = object : AdListener {
+    private fun events() = object : AdListener {
         override fun onAdLoaded() { listener?.onAdLoaded(adUnitId) }
         override fun onAdLoadFailed(error: CloudXError) { listener?.onAdLoadFailed(adUnitId, error) }
         override fun onAdDisplayed() { listener?.onAdDisplayed(adUnitId) }
