@@ -41,6 +41,14 @@ class LoadNotificationsTest {
     }
 
     @Test
+    fun syncedNotificationsKeepTheirSolutionAndDoNotExpire() {
+        rig.initialize()
+        SupportServer.data.add("notifications", JsonParser.parseString("""{"success":true,"data":{"notifications":[]}}"""))
+
+        assertEquals(listOf("n1" to "faq", "n2" to "faq", "n3" to "refund"), load().map { it.id to it.solutionId })
+    }
+
+    @Test
     fun deliversNothingWhileTheFeatureIsDisabled() {
         rig.initialize()
         SolutionLoaderSDK.isFeatureEnabled.value = false

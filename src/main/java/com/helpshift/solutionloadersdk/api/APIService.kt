@@ -24,6 +24,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 /**
@@ -114,6 +115,7 @@ class APIService {
             val response = client.newCall(request).execute()
 
             if (!response.isSuccessful) {
+                response.close()
                 throw Exception("Discovery Failed: ${response.code}")
             }
 
@@ -255,7 +257,9 @@ class APIService {
 
     suspend fun flushTelemetry(events: List<Map<String, Any?>>) {
         try {
-            val sentAtString = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(Date())
+            val sentAtString = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
+                timeZone = TimeZone.getTimeZone("UTC")
+            }.format(Date())
 
             val body = mapOf(
                 "sentAt" to sentAtString,
@@ -336,11 +340,11 @@ class APIService {
             val mapped = response.notifications.map { dto ->
                 SolutionNotification(
                     id = dto.id,
-                    solutionId = dto.solutionUrl ?: "unknown",
+                    solutionId = dto.solutionId ?: "unknown",
                     solutionUrl = dto.solutionUrl ?: "",
                     message = dto.message,
                     timestamp = Date(),
-                    expiresAt = Date()
+                    expiresAt = dto.expiresAt
                 )
             }
             return mapped

@@ -1,6 +1,7 @@
 package com.helpshift.solutionloadersdk.api
 
 import com.google.gson.annotations.SerializedName
+import java.util.Date
 
 internal data class NotificationResponse(
     @SerializedName("notifications") val notifications: List<NotificationItem> = emptyList()
@@ -8,6 +9,8 @@ internal data class NotificationResponse(
 
 internal data class NotificationItem(
     @SerializedName("id") val id: String = "",
+    @SerializedName("solutionId") val solutionId: String? = null,
     @SerializedName("solutionUrl") val solutionUrl: String? = null,
-    @SerializedName("message") val message: String = ""
+    @SerializedName("message") val message: String = "",
+    @SerializedName("expiresAt") val expiresAt: Date? = null
 )

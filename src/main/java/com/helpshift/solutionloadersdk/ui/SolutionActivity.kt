@@ -13,6 +13,7 @@ import android.widget.ImageButton
 import android.widget.ProgressBar
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
+import com.helpshift.solutionloadersdk.BuildConfig
 import com.helpshift.solutionloadersdk.SolutionLoaderSDK
 import com.helpshift.solutionloadersdk.SolutionPresentationStyle
 import com.helpshift.solutionloadersdk.core.LogCategory
@@ -60,7 +61,7 @@ class SolutionActivity : ComponentActivity() {
             databaseEnabled = true
         }
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG)
         webView.addJavascriptInterface(SDKBridge(), "HelpshiftSolutionLoader")
         webView.webViewClient = SolutionWebViewClient(this)
 
