@@ -27,7 +27,7 @@ public class CoherentStorageManager {
 	private static Context mContext;
 	private Map<Class<?>, CoherentStorage> coherentStorageMap;
     private ThreadPoolExecutor sExecutor;
-	private List<Class<?>> excludedTypesList;
+	private List<Class<?>> excludedTypesList = new ArrayList<>();
 	// Sets the number of core threads in the pool
 	private static final int CORE_POOL_SIZE = 4;
 
@@ -173,8 +173,8 @@ public class CoherentStorageManager {
 
 	/**
 	 * The namespace is the simple class name, so same-named classes in different packages share
-	 * one file. setExcludedTypes must be called before the first storage is created. Excluded
-	 * types are stored without a checksum.
+	 * one file. setExcludedTypes applies only to storages created after it (none is excluded
+	 * before it is called). Excluded types are stored without a checksum.
 	 */
 	private <T> CoherentStorage<T> getCoherentStorage(Class<?> tClass) {
 		CoherentStorage<T> coherentSharedPreferences = coherentStorageMap.get(tClass);

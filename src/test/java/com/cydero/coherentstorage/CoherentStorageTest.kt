@@ -19,7 +19,8 @@ class CoherentStorageTest {
         CoherentStorageManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
-    private fun manager(salt: String) = CoherentStorageManager.getInstance(app, salt).apply { setExcludedTypes(ArrayList()) }
+    /** As getInstance gives it, before any setExcludedTypes. */
+    private fun manager(salt: String) = CoherentStorageManager.getInstance(app, salt)
 
     /** Waits for the manager's disk writes, then drops the caches so reads come from disk. */
     private fun flush(manager: CoherentStorageManager, vararg keys: String) {
