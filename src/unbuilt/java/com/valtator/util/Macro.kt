@@ -27,7 +27,7 @@ fun getDefaultMacros(): Map<Macro, String> {
         Macro.timestamp to Date().toIsoString,
         appBundle to application.packageName,
         Macro.omidPartner to "Valtator/2.36.1",
-        Macro.limitAdTracking to if (Platform.adInfo.isLimitAdTrackingEnabled()) "0" else "1",
+        Macro.limitAdTracking to if (Platform.adInfo.isLimitAdTrackingEnabled()) "1" else "0",
         Macro.vastVersions to protocols,
         Macro.adCount to "1",
         Macro.adType to "video",

@@ -19,6 +19,7 @@ import io.cloudx.sdk.internal.jni_bridge.JniBridge
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -91,6 +92,14 @@ class BannerTest {
             JniBridge.createBanner(activity, "dice-banner", position, listener, revenue)
             assertEquals(position, gravity, (adView(false, "dice-banner")!!.layoutParams as FrameLayout.LayoutParams).gravity)
         }
+    }
+
+    @Test
+    fun adViewMovesToTheActivityOfTheLatestCreate() {
+        JniBridge.createBanner(activity, "dice-banner", "TopCenter", listener, revenue)
+        val next = Robolectric.buildActivity(Activity::class.java).setup().get()
+        JniBridge.createBanner(next, "dice-banner", "TopCenter", listener, revenue)
+        assertSame(next.window.decorView, adView(false, "dice-banner")!!.rootView)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import io.cloudx.sdk.CloudX
@@ -43,8 +44,8 @@ internal class JniAdViewManager(
     // Root view that gets added to the activity content view
     private lateinit var rootView: FrameLayout
     /**
-     * Set once, so the root view is attached only to the first activity passed to createAdView.
-     * Later activities reuse the same root view without re-adding it.
+     * Set when the root view is first attached. A later activity passed to createAdView gets the
+     * same root view, moved from the previous activity's content view.
      */
     private var isContentViewAdded = false
 
@@ -66,8 +67,9 @@ internal class JniAdViewManager(
         // is created or loaded.
         val adViewPosition = AdViewPosition.fromString(position)
 
-        // Add root view to content view on first use
-        if (!isContentViewAdded) {
+        // Add root view to content view on first use, or move it to a new activity
+        if (!isContentViewAdded || rootView.rootView !== activity.window.decorView) {
+            (rootView.parent as? ViewGroup)?.removeView(rootView)
             addRootViewToContentView(activity)
         }
 
