@@ -53,7 +53,7 @@ object SolutionLoaderSDK : LifecycleEventObserver {
             engine = SolutionEngine(context, gameId, playerId, deviceId, storage, isDebug)
             engine?.connect(sha256(gameId))
             syncNotifications()
-            setupTelemetryResyncTimer(gameId, deviceId, playerId)
+            setupAuthorizedSolutionsResyncTimer(gameId, deviceId, playerId)
         }
     }
 
@@ -208,7 +208,7 @@ object SolutionLoaderSDK : LifecycleEventObserver {
 
 
     // --- Timer Logic ---
-    private fun setupTelemetryResyncTimer(gameId: String, deviceId: String, playerId: String) {
+    private fun setupAuthorizedSolutionsResyncTimer(gameId: String, deviceId: String, playerId: String) {
         scope.launch {
             while (true) {
                 // 21_600_000 ms is 6 hours and 43_200_000 ms is 12 hours. The first fetch comes
