@@ -61,10 +61,10 @@ object SolutionLoaderSDK : LifecycleEventObserver {
         // With no loaded solutions, nothing is fetched and stored notifications stay as they are.
         if (storage.getLoadedSolutions().isEmpty()) return
         try {
-            val g = engine?.gameId ?: ""
-            val p = engine?.playerId ?: ""
-            val d = engine?.deviceId ?: ""
-            val fresh = api.fetchNotifications(g, p, d)
+            val gameId = engine?.gameId ?: ""
+            val playerId = engine?.playerId ?: ""
+            val deviceId = engine?.deviceId ?: ""
+            val fresh = api.fetchNotifications(gameId, playerId, deviceId)
 
             if (fresh.isNotEmpty()) {
                 val current = storage.getPendingNotifications().toMutableList()
