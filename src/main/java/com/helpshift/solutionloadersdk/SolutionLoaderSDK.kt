@@ -58,8 +58,8 @@ object SolutionLoaderSDK : LifecycleEventObserver {
     }
 
     private suspend fun syncNotifications() {
-        // With no loaded solutions, nothing is fetched and stored notifications stay as they are.
-        if (storage.getLoadedSolutions().isEmpty()) return
+        // With no authorized solutions, nothing is fetched and stored notifications stay as they are.
+        if (storage.getAuthorizedSolutions().isEmpty()) return
         try {
             val gameId = engine?.gameId ?: ""
             val playerId = engine?.playerId ?: ""

@@ -44,7 +44,7 @@ class SolutionLoaderSDKBridgeTest {
         val hash = MessageDigest.getInstance("SHA-256").digest("dice".toByteArray()).joinToString("") { "%02x".format(it) }
         assertEquals(listOf("GET /api/discovery/com.cydero.yux/$hash"), rig.requests("/api/discovery"))
         assertEquals(1, rig.requests("/api/v1/handshake").size)
-        assertEquals(mapOf("faq" to rig.url("faq"), "refund" to rig.url("refund")), SolutionLoaderSDK.storage.getLoadedSolutions())
+        assertEquals(mapOf("faq" to rig.url("faq"), "refund" to rig.url("refund")), SolutionLoaderSDK.storage.getAuthorizedSolutions())
         assertEquals(true, SolutionLoaderSDK.isFeatureEnabled.value)
         assertEquals(listOf("n1", "n2", "n3"), SolutionLoaderSDK.storage.getPendingNotifications().map { it.id })
     }
@@ -60,7 +60,7 @@ class SolutionLoaderSDKBridgeTest {
         assertEquals(1, rig.requests("/api/v1/handshake").size)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1))
 
-        rig.await("resync") { SolutionLoaderSDK.storage.getLoadedSolutions() == mapOf("billing" to "https://pages.example/billing") }
+        rig.await("resync") { SolutionLoaderSDK.storage.getAuthorizedSolutions() == mapOf("billing" to "https://pages.example/billing") }
     }
 
     @Test

@@ -21,7 +21,7 @@ class SDKPersistence(context: Context) {
     }
 
     /** The solutions this device may load: the saved allowlist. */
-    fun getLoadedSolutions(): Map<String, String> {
+    fun getAuthorizedSolutions(): Map<String, String> {
         val json = prefs.getString(authorizedSolutionsKey, null) ?: return emptyMap()
         return gson.fromJson(json, object : TypeToken<Map<String, String>>() {}.type)
     }
