@@ -43,7 +43,7 @@ class APIService {
         gameId: String,
         playerId: String,
         deviceId: String,
-        context: CheckChannel
+        channel: CheckChannel
     ): SolutionCommand {
         val params = mapOf("gameId" to gameId, "deviceId" to deviceId)
         // Before discovery this returns CloseCommand instead of throwing, unlike fetchSDKConfig.
