@@ -121,7 +121,7 @@ class APIService {
 
             val bodyString = response.body?.string() ?: ""
 
-            val gson = com.google.gson.Gson()
+            val gson = Gson()
             val discovery = gson.fromJson(bodyString, DiscoveryResponse::class.java)
 
             if (!discovery.isActive) {
@@ -132,7 +132,7 @@ class APIService {
             baseURL = finalUrl
 
             // Call setupRetrofit to build the Retrofit engine for the endpoints
-            this@APIService.setupRetrofit(baseURL!!)
+            setupRetrofit(finalUrl)
 
             finalUrl
         }
