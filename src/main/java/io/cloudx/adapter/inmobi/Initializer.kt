@@ -31,24 +31,24 @@ internal object Initializer : CloudXAdapterInitializer {
      * threads. Volatile makes the latest write visible there.
      */
     @Volatile
-    var partnerName: String? = null // tp, taken from server extras in initialize()
+    var partnerName: String? = null // tp, taken from the init data in initialize()
         private set
 
     private val logger: ComponentLogger = CXLogger.forComponent("InMobiAdapterInitializer")
 
-    override suspend fun initialize(context: Context, serverExtras: Bundle, testMode: Boolean): CXResult<Unit> =
+    override suspend fun initialize(context: Context, initData: Bundle, testMode: Boolean): CXResult<Unit> =
         withMainContext {
             // Set before the already-initialized check, so a repeat call still refreshes the
             // partner name even though the SDK is not initialized again.
-            partnerName = serverExtras.getInMobiPartnerName()
+            partnerName = initData.getInMobiPartnerName()
             // If already initialized, return success.
             if (InMobiSdk.isSDKInitialized()) {
                 logger.d("InMobi SDK already initialized")
                 return@withMainContext toSuccess(Unit)
             }
 
-            // Get account ID from server extras.
-            val accountId = serverExtras.getInMobiAccountId()
+            // Get account ID from the init data.
+            val accountId = initData.getInMobiAccountId()
             // Returns a failure without calling InMobiSdk.init when the account ID is missing.
             if (accountId.isNullOrEmpty()) {
                 logger.e("InMobi account ID is null or empty")
@@ -58,7 +58,7 @@ internal object Initializer : CloudXAdapterInitializer {
             }
 
             // Get placement IDs for logging
-            val placementIds = serverExtras.getInMobiPlacementIds()
+            val placementIds = initData.getInMobiPlacementIds()
 
             logger.d("Initializing InMobi SDK with account id: $accountId")
             logger.d("Partner name (tp): ${partnerName ?: "nil"}")

@@ -26,7 +26,7 @@ internal object Initializer : CloudXAdapterInitializer {
     private val initialized = AtomicBoolean(false)
 
     override suspend fun initialize(
-        context: Context, serverExtras: Bundle, testMode: Boolean
+        context: Context, initData: Bundle, testMode: Boolean
     ): CXResult<Unit> = withMainContext {
 
         // 1) Fast-path: already initialized
@@ -35,7 +35,7 @@ internal object Initializer : CloudXAdapterInitializer {
             return@withMainContext toSuccess(Unit)
         }
 
-        val vungleAppId = serverExtras.getVungleAppId()
+        val vungleAppId = initData.getVungleAppId()
 
         // Rejects a missing or empty app ID before the SDK is touched.
         if (vungleAppId.isNullOrEmpty()) {

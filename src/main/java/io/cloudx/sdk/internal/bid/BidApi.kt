@@ -55,14 +55,14 @@ internal class BidApi(
                 // The body can be read only once, so it is kept as a string for every branch, with
                 // an empty string when absent; use closes the response.
                 httpClient.executeWithRetry(request, strategy, timeoutMillis).use { response ->
-                    val reqBodyStr = response.body?.string() ?: ""
+                    val responseBody = response.body?.string() ?: ""
 
                     // A when expression takes the first match, so 401 and 429 must stay above the
                     // 400..499 range or they become NETWORK_CLIENT_ERROR.
                     when (response.code) {
                         200 -> {
                             // Parse response JSON and convert to domain object
-                            val parsed = jsonToBidResponse(reqBodyStr, eventTracker)
+                            val parsed = jsonToBidResponse(responseBody, eventTracker)
 
                             // Store bid response data in field resolver for later use
                             if (parsed is CXResult.Success) {
@@ -70,7 +70,7 @@ internal class BidApi(
                                 // auctionId.
                                 trackingFieldResolver.setResponseData(
                                     parsed.value.auctionId,
-                                    JSONObject(reqBodyStr)  // Re-parse to store as JSONObject
+                                    JSONObject(responseBody)  // Re-parse to store as JSONObject
                                 )
                             }
 
@@ -91,14 +91,14 @@ internal class BidApi(
                         401 -> CloudXErrorCode.INVALID_APP_KEY.toFailure()
                         429 -> CloudXErrorCode.NETWORK_TOO_MANY_REQUESTS.toFailure()
                         in 400..499 -> CloudXErrorCode.NETWORK_CLIENT_ERROR.toFailure(
-                            "HTTP ${response.code}: $reqBodyStr"
+                            "HTTP ${response.code}: $responseBody"
                         )
 
                         in 500..599 -> CloudXErrorCode.NETWORK_SERVER_ERROR.toFailure(
-                            "HTTP ${response.code}: $reqBodyStr"
+                            "HTTP ${response.code}: $responseBody"
                         )
 
-                        else -> CloudXErrorCode.NETWORK_ERROR.toFailure("HTTP ${response.code}: $reqBodyStr")
+                        else -> CloudXErrorCode.NETWORK_ERROR.toFailure("HTTP ${response.code}: $responseBody")
                     }
                 }
             } catch (e: CancellationException) {

@@ -82,17 +82,17 @@ internal object JniBridge {
 
             // The level name is matched case-insensitively, so "debug" and "DEBUG" select the same
             // entry.
-            val enumValue = CloudXLogLevel.entries.find {
+            val logLevel = CloudXLogLevel.entries.find {
                 it.name.equals(logLevelName, ignoreCase = true)
             }
 
             // An unknown name is logged and ignored, and the current level stays in force.
-            if (enumValue == null) {
+            if (logLevel == null) {
                 logger.e("setMinLogLevel: Invalid log level name: $logLevelName")
                 return@launch
             }
 
-            CloudX.setMinLogLevel(enumValue)
+            CloudX.setMinLogLevel(logLevel)
         }
     }
 

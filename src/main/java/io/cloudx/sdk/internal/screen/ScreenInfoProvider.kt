@@ -33,11 +33,11 @@ internal class ScreenInfoProvider(private val context: Context, private val buil
         // Uses the maximum window bounds, not the current window, so split-screen or multi-window
         // sizes are not reflected.
         val windowMetrics = windowManager.maximumWindowMetrics
-        val displayMetrics = windowMetrics.bounds
+        val bounds = windowMetrics.bounds
         val densityDpi = context.resources.displayMetrics.densityDpi
         val density = context.resources.displayMetrics.density
-        val widthPx = displayMetrics.width()
-        val heightPx = displayMetrics.height()
+        val widthPx = bounds.width()
+        val heightPx = bounds.height()
         return ScreenInfo(
             widthPx = widthPx,
             heightPx = heightPx,

@@ -60,7 +60,7 @@ internal class JniAdViewManager(
 
         // Initialize root view if not already done
         if (!::rootView.isInitialized) {
-            rootView = setRootView(activity)
+            rootView = createRootView(activity)
         }
 
         // An unknown position throws here, before the root view is attached and before any ad view
@@ -267,7 +267,7 @@ internal class JniAdViewManager(
         }
     }
 
-    private fun setRootView(context: Context): FrameLayout {
+    private fun createRootView(context: Context): FrameLayout {
 
         return FrameLayout(
             // Use application context for the root view to avoid memory leaks
