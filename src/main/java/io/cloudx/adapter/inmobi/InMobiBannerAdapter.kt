@@ -75,13 +75,9 @@ internal class InMobiBannerAdapter(
             setListener(createAdListener(inMobiPlacementId, this@InMobiBannerAdapter.listener))
 
             // Set layout params based on size
-            val size = when (adViewSize) {
-                // Sizes are in dp and scaled by density below: 320x50 at density 2.75 gives
-                // 880x137 px, since toInt truncates.
-                CloudXAdViewSize.standard -> 320 to 50
-                CloudXAdViewSize.MREC -> 300 to 250
-                else -> adViewSize.w to adViewSize.h
-            }
+            // Sizes are in dp and scaled by density below: 320x50 at density 2.75 gives
+            // 880x137 px, since toInt truncates.
+            val size = adViewSize.w to adViewSize.h
             layoutParams = FrameLayout.LayoutParams(
                 (size.first * context.resources.displayMetrics.density).toInt(),
                 (size.second * context.resources.displayMetrics.density).toInt()

@@ -17,7 +17,7 @@ internal fun getInMobiExtras(): MutableMap<String, String> {
         Initializer.partnerName?.let { if (it.isNotEmpty()) put("tp", it) }
 
         // Added on every call, whether or not a partner name is set.
-        put("tp-ver", "2.0.1")
+        put("tp-ver", AdapterVersionName)
     }
 }
 

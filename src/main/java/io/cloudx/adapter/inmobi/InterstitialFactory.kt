@@ -13,7 +13,7 @@ import io.cloudx.sdk.adapter.CloudXInterstitialAdapterListener
  * and adm, from being swapped.
  */
 internal object InterstitialFactory : CloudXInterstitialAdapterFactory,
-    CloudXAdapterMetaData by CloudXAdapterMetaData("11.1.0") {
+    CloudXAdapterMetaData by CloudXAdapterMetaData(InMobiAdsVersion) {
 
     override fun create(
         contextProvider: CloudXContextProvider,

@@ -14,7 +14,7 @@ import io.cloudx.sdk.adapter.CloudXRewardedAdapterListener
  * keep adUnitId and adm from being swapped.
  */
 internal object RewardedFactory : CloudXRewardedAdapterFactory,
-    CloudXAdapterMetaData by CloudXAdapterMetaData("11.1.0") {
+    CloudXAdapterMetaData by CloudXAdapterMetaData(InMobiAdsVersion) {
 
     override fun create(
         contextProvider: CloudXContextProvider, adUnitId: String, adm: String, serverExtras: Bundle,

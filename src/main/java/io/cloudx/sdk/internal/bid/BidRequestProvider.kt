@@ -1,6 +1,7 @@
 package io.cloudx.sdk.internal.bid
 
 import io.cloudx.sdk.CloudX
+import io.cloudx.sdk.adapter.CloudXAdViewSize
 import io.cloudx.sdk.adapter.CloudXAdapterBidRequestExtrasProvider
 import io.cloudx.sdk.internal.AdNetwork
 import io.cloudx.sdk.internal.AdType
@@ -41,8 +42,8 @@ internal class BidRequestProvider(
             .put("instl", if (adType is AdType.Banner) 0 else 1)
             .put("ext", JSONObject().put("adType", adType.name).putOpt("placement", placement).putOpt("customData", customData))
         val size = when (adType) {
-            AdType.Banner.Standard -> 320 to 50
-            AdType.Banner.MREC -> 300 to 250
+            AdType.Banner.Standard -> CloudXAdViewSize.standard
+            AdType.Banner.MREC -> CloudXAdViewSize.MREC
             else -> null
         }
         size?.let { (w, h) -> imp.put("banner", JSONObject().put("w", w).put("h", h)) }

@@ -2,6 +2,7 @@
 
 package io.cloudx.sdk.internal.config
 
+import io.cloudx.sdk.CloudX
 import io.cloudx.sdk.internal.advertisingid.AdvertisingIdProvider
 import io.cloudx.sdk.internal.appinfo.AppInfoProvider
 import io.cloudx.sdk.internal.deviceinfo.DeviceInfoProvider
@@ -14,7 +15,7 @@ import io.cloudx.sdk.internal.deviceinfo.DeviceInfoProvider
  */
 internal suspend fun createConfigRequest(
     pluginVersion: String? = null,
-    sdkVersion: String = "2.0.1",
+    sdkVersion: String = CloudX.getVersion(),
     appInfoProvider: AppInfoProvider = AppInfoProvider.getInstance(),
     deviceInfoProvider: DeviceInfoProvider = DeviceInfoProvider.instance,
     advertisingIdProvider: AdvertisingIdProvider = AdvertisingIdProvider.getInstance()
