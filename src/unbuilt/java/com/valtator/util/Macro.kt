@@ -19,13 +19,12 @@ private const val protocols = "2, 3, 5, 6, 7, 8"
 private const val unknownValue = "-1"
 
 fun getDefaultMacros(): Map<Macro, String> {
-    val appBundle = Macro.appBundle
     // The upper bound is exclusive, so the cache buster is always an eight-digit number from
     // 10000000 to 99999998.
     return mapOf(
         Macro.cacheBusting to Random.nextInt(10000000, 99999999).toString(),
         Macro.timestamp to Date().toIsoString,
-        appBundle to application.packageName,
+        Macro.appBundle to application.packageName,
         Macro.omidPartner to "Valtator/2.36.1",
         Macro.limitAdTracking to if (Platform.adInfo.isLimitAdTrackingEnabled()) "1" else "0",
         Macro.vastVersions to protocols,

@@ -116,9 +116,8 @@ internal class CXSdk(
         if (configuration.appKey.isBlank()) {
             // This check runs before the generation bump and the `Initializing` state, so a blank
             // key leaves both untouched.
-            val error = CloudXErrorCode.INVALID_APP_KEY
             logger.e("App key is blank or empty")
-            listener?.onInitializationFailed(error.toCloudXError())
+            listener?.onInitializationFailed(CloudXErrorCode.INVALID_APP_KEY.toCloudXError())
             return
         }
 

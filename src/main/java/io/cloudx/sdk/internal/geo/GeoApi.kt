@@ -45,9 +45,8 @@ internal class GeoApi(
                     null
                 ).use { response ->
                     val responseBody = response.body?.string() ?: ""
-                    val statusCode = response.code
 
-                    when (statusCode) {
+                    when (response.code) {
                         200 -> {
                             // When a header name repeats, associate keeps the last value, because
                             // later pairs overwrite earlier ones.

@@ -34,7 +34,7 @@ internal class GeoService(
         }
         // A failed fetch collapses to GeoData.EMPTY instead of propagating the failure, so this
         // never returns null.
-        return (processed.successOrNull() as? GeoData) ?: GeoData.EMPTY
+        return processed.successOrNull() ?: GeoData.EMPTY
     }
 
     /**
