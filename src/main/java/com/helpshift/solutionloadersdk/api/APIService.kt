@@ -235,12 +235,9 @@ class APIService {
 
                 // Sampling is read per request, so a change in TelemetryManager applies to the
                 // next call.
-                val telemetry = TelemetryManager.instance
-                val isSampled = telemetry.isSampled
-
                 request.header(
                     "X-Telemetry-Sampled",
-                    if (isSampled) "true" else "false"
+                    if (TelemetryManager.instance.isSampled) "true" else "false"
                 )
                 chain.proceed(request.build())
             }
@@ -337,7 +334,7 @@ class APIService {
 
             SdkLogger.logInfo(LogCategory.API, "Sync Successful: Server returned ${response.notifications.size} notifications")
 
-            val mapped = response.notifications.map { dto ->
+            return response.notifications.map { dto ->
                 SolutionNotification(
                     id = dto.id,
                     solutionId = dto.solutionId ?: "unknown",
@@ -347,7 +344,6 @@ class APIService {
                     expiresAt = dto.expiresAt
                 )
             }
-            return mapped
         } catch (e: Exception) {
             SdkLogger.logError(LogCategory.API, "Sync Network Error: ${e.message}", e)
             return emptyList()
