@@ -70,7 +70,7 @@ public class CoherentStorage<T> {
 			}
 			// Stored form: checksum padded to 32 chars, followed by the Base64-encoded payload
 			checkSum = String.format(Locale.US, "%32s", checkSum);
-			serializedObject = checkSum + Base64.encodeToString(serializedObject.getBytes(), 0);
+			serializedObject = checkSum + Base64.encodeToString(serializedObject.getBytes(), Base64.DEFAULT);
 			return serializedObject;
 		}
 
@@ -79,8 +79,8 @@ public class CoherentStorage<T> {
 			ObjectOutputStream objectOS = new ObjectOutputStream(byteArrayOS);
 			objectOS.writeObject(object);
 			objectOS.close();
-			// Flag 2 is NO_WRAP, so the string has no line breaks.
-			String key = Base64.encodeToString(byteArrayOS.toByteArray(), 2);
+			// The string has no line breaks.
+			String key = Base64.encodeToString(byteArrayOS.toByteArray(), Base64.NO_WRAP);
 			return key;
 		}
 	};
@@ -110,7 +110,7 @@ public class CoherentStorage<T> {
 			throw new CacheMissException();
 		}
 		String checkSum = "";
-		SharedPreferences sharedPreferences = mContext.getSharedPreferences(sharedPrefFileName, 0);
+		SharedPreferences sharedPreferences = mContext.getSharedPreferences(sharedPrefFileName, Context.MODE_PRIVATE);
 		String serializedObj = sharedPreferences.getString(key, "");
 		String objectAsBase64String = "";
 		// A missing key and a stored empty string both give null.
@@ -125,7 +125,7 @@ public class CoherentStorage<T> {
 		try {
 			if (isCheckSumOn) {
 				// Invalid Base64 after the 32-char prefix gives null, not a checksum error.
-				objectAsBase64String = new String(Base64.decode(objectAsBase64String, 2));
+				objectAsBase64String = new String(Base64.decode(objectAsBase64String, Base64.NO_WRAP));
 			}
 		} catch (IllegalArgumentException e) {
 			return null;
@@ -171,7 +171,7 @@ public class CoherentStorage<T> {
 	 */
 	public List<T> getAll() {
 		List<T> ret = new ArrayList();
-		Map<String, ?> allPrefs = mContext.getSharedPreferences(sharedPrefFileName, 0).getAll();
+		Map<String, ?> allPrefs = mContext.getSharedPreferences(sharedPrefFileName, Context.MODE_PRIVATE).getAll();
 		if (allPrefs != null) {
 			for (String key : allPrefs.keySet()) {
 				try {
@@ -203,10 +203,9 @@ public class CoherentStorage<T> {
 		return new Runnable() {
 			public void run() {
 				try {
-					// 10 is Process.THREAD_PRIORITY_BACKGROUND.
-					Process.setThreadPriority(10);
+					Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 					String serializedObject = (String) serializationFunction.evaluate(value);
-					Editor editor = mContext.getSharedPreferences(sharedPrefFileName, 0).edit();
+					Editor editor = mContext.getSharedPreferences(sharedPrefFileName, Context.MODE_PRIVATE).edit();
 					editor.putString(key, serializedObject);
 					editor.apply();
 				} catch (Exception e) {
@@ -223,9 +222,9 @@ public class CoherentStorage<T> {
 		// There is no catch here, so an exception in run propagates to the thread running it.
 		return new Runnable() {
 			public void run() {
-				Process.setThreadPriority(10);
+				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 				Map<String, String> serializedMap = FP.applyCosliceMorphism(serializationFunction, map);
-				Editor editor = mContext.getSharedPreferences(sharedPrefFileName, 0).edit();
+				Editor editor = mContext.getSharedPreferences(sharedPrefFileName, Context.MODE_PRIVATE).edit();
 				for (Entry<String, String> entry : serializedMap.entrySet()) {
 					editor.putString((String) entry.getKey(), (String) entry.getValue());
 				}
@@ -239,7 +238,7 @@ public class CoherentStorage<T> {
 	 */
 	public void delete(String key) {
 		lruCache.remove(key);
-		SharedPreferences sp = mContext.getSharedPreferences(sharedPrefFileName, 0);
+		SharedPreferences sp = mContext.getSharedPreferences(sharedPrefFileName, Context.MODE_PRIVATE);
 		Editor editor = sp.edit();
 		editor.remove(key);
 		editor.apply();
@@ -250,7 +249,7 @@ public class CoherentStorage<T> {
 	}
 
 	void clearDisk() {
-		Editor editor = mContext.getSharedPreferences(sharedPrefFileName, 0).edit();
+		Editor editor = mContext.getSharedPreferences(sharedPrefFileName, Context.MODE_PRIVATE).edit();
 		editor.clear();
 		editor.apply();
 	}
@@ -262,7 +261,7 @@ public class CoherentStorage<T> {
 
 	void trim() {
 		// Keeps the 5 most recently used entries, matching TRIMMED_MINIMUM_SIZE.
-		lruCache.trimToSize(5);
+		lruCache.trimToSize(TRIMMED_MINIMUM_SIZE);
 	}
 
 	public void setErrorIfCacheMiss(boolean errorIfCacheMiss) {
@@ -277,11 +276,11 @@ public class CoherentStorage<T> {
 		byte[] data = objectAsBase64String.getBytes();
 		digest.update(data, 0, data.length);
 		byte[] digest2 = digest.digest();
-		return Base64.encodeToString(digest2, 2);
+		return Base64.encodeToString(digest2, Base64.NO_WRAP);
 	}
 
 	private T base64StringToObject(String objectAsBase64String) throws IOException, ClassNotFoundException {
-		byte[] bytesObject = Base64.decode(objectAsBase64String, 2);
+		byte[] bytesObject = Base64.decode(objectAsBase64String, Base64.NO_WRAP);
 		ObjectInputStream objectInputStream = new ObjectInputStream(new ByteArrayInputStream(bytesObject));
 		T ret = (T) objectInputStream.readObject();
 		objectInputStream.close();

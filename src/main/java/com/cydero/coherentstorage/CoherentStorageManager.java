@@ -46,7 +46,7 @@ public class CoherentStorageManager {
 		BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue();
 		// With an unbounded queue the pool never grows past 4 threads. Idle threads, core ones
 		// included, exit after 10 seconds.
-		sExecutor = new ThreadPoolExecutor(4, 20, (long) 10, TimeUnit.SECONDS, workQueue);
+		sExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE, TimeUnit.SECONDS, workQueue);
 		sExecutor.allowCoreThreadTimeOut(true);
 	}
 

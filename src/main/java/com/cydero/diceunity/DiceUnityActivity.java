@@ -49,7 +49,7 @@ public class DiceUnityActivity extends CyderoUnityActivity {
                 // Clearing the stored flag stops later calls from retrying a connection after a
                 // failed sign-in. File and key names must match the constants in
                 // GoogleAuthActivity.
-                SharedPreferences preferences = DiceUnityActivity.this.getSharedPreferences("diceGoogleAuthPrefs", 0);
+                SharedPreferences preferences = DiceUnityActivity.this.getSharedPreferences("diceGoogleAuthPrefs", MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("googlePlayGamesSignedIn", false);
                 editor.commit();
@@ -62,7 +62,7 @@ public class DiceUnityActivity extends CyderoUnityActivity {
         // A new helper is made on every start. The connect-on-start flag must be set before
         // helper.onStart, because its silent check falls back to interactive sign-in only when
         // that flag is set.
-        this.googlePlayAuthHelper = new GooglePlayAuthHelper(this, 1); // CLIENT_GAMES
+        this.googlePlayAuthHelper = new GooglePlayAuthHelper(this, GooglePlayAuthHelper.CLIENT_GAMES);
         this.googlePlayAuthHelper.setup(this.gameHelperListener);
         if (isLoggedInGoogle()) {
             googlePlayAuthHelper.setConnectOnStart(true);
@@ -272,7 +272,7 @@ public class DiceUnityActivity extends CyderoUnityActivity {
      * written.
      */
     public boolean isLoggedInGoogle() {
-        SharedPreferences preferences = getSharedPreferences("diceGoogleAuthPrefs", 0);
+        SharedPreferences preferences = getSharedPreferences("diceGoogleAuthPrefs", MODE_PRIVATE);
         boolean isSignedIn = preferences.getBoolean("googlePlayGamesSignedIn", false);
 
         return isSignedIn;

@@ -1,6 +1,7 @@
 package com.cydero.diceunity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -63,8 +64,7 @@ public class LegacyStorage {
         coherentStorageManager.setExcludedTypes(new ArrayList<>());
         String ftueCsv = "";
         StringBuilder ftueBuilder = new StringBuilder();
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("SharedPreferencesString", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("SharedPreferencesString", Context.MODE_PRIVATE);
         Map<String, ?> allPrefs = sharedPreferences.getAll();
         for (Object keyObject : allPrefs.keySet()) {
             if(keyObject instanceof String) {
