@@ -204,12 +204,12 @@ public class CoherentStorage<T> {
 			public void run() {
 				try {
 					Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-					String serializedObject = (String) serializationFunction.evaluate(value);
+					String serializedObject = serializationFunction.evaluate(value);
 					Editor editor = mContext.getSharedPreferences(sharedPrefFileName, Context.MODE_PRIVATE).edit();
 					editor.putString(key, serializedObject);
 					editor.apply();
 				} catch (Exception e) {
-					Timber.d(e, String.format("Failed to serialize and write for file %s and key %s", new Object[]{sharedPrefFileName, key}));
+					Timber.d(e, String.format("Failed to serialize and write for file %s and key %s", sharedPrefFileName, key));
 				}
 			}
 		};
@@ -226,7 +226,7 @@ public class CoherentStorage<T> {
 				Map<String, String> serializedMap = FP.applyCosliceMorphism(serializationFunction, map);
 				Editor editor = mContext.getSharedPreferences(sharedPrefFileName, Context.MODE_PRIVATE).edit();
 				for (Entry<String, String> entry : serializedMap.entrySet()) {
-					editor.putString((String) entry.getKey(), (String) entry.getValue());
+					editor.putString(entry.getKey(), entry.getValue());
 				}
 				editor.apply();
 			}
