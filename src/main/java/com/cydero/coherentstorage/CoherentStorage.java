@@ -70,8 +70,7 @@ public class CoherentStorage<T> {
 			}
 			// Stored form: checksum padded to 32 chars, followed by the Base64-encoded payload
 			checkSum = String.format(Locale.US, "%32s", checkSum);
-			serializedObject = checkSum + Base64.encodeToString(serializedObject.getBytes(), Base64.DEFAULT);
-			return serializedObject;
+			return checkSum + Base64.encodeToString(serializedObject.getBytes(), Base64.DEFAULT);
 		}
 
 		private String objectToBase64String(T object) throws IOException {
@@ -80,8 +79,7 @@ public class CoherentStorage<T> {
 			objectOS.writeObject(object);
 			objectOS.close();
 			// The string has no line breaks.
-			String key = Base64.encodeToString(byteArrayOS.toByteArray(), Base64.NO_WRAP);
-			return key;
+			return Base64.encodeToString(byteArrayOS.toByteArray(), Base64.NO_WRAP);
 		}
 	};
 
@@ -275,8 +273,7 @@ public class CoherentStorage<T> {
 		MessageDigest digest = MessageDigest.getInstance("SHA-1");
 		byte[] data = objectAsBase64String.getBytes();
 		digest.update(data, 0, data.length);
-		byte[] digest2 = digest.digest();
-		return Base64.encodeToString(digest2, Base64.NO_WRAP);
+		return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
 	}
 
 	private T base64StringToObject(String objectAsBase64String) throws IOException, ClassNotFoundException {

@@ -273,9 +273,7 @@ public class DiceUnityActivity extends CyderoUnityActivity {
      */
     public boolean isLoggedInGoogle() {
         SharedPreferences preferences = getSharedPreferences("diceGoogleAuthPrefs", MODE_PRIVATE);
-        boolean isSignedIn = preferences.getBoolean("googlePlayGamesSignedIn", false);
-
-        return isSignedIn;
+        return preferences.getBoolean("googlePlayGamesSignedIn", false);
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {

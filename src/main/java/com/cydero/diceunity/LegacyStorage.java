@@ -62,7 +62,6 @@ public class LegacyStorage {
         CoherentStorageManager coherentStorageManager = CoherentStorageManager.getInstance(activity, coherentStorageSalt);
         coherentStorageManager.setErrorIfCacheMiss(false);
         coherentStorageManager.setExcludedTypes(new ArrayList<>());
-        String ftueCsv = "";
         StringBuilder ftueBuilder = new StringBuilder();
         SharedPreferences sharedPreferences = activity.getSharedPreferences("SharedPreferencesString", Context.MODE_PRIVATE);
         Map<String, ?> allPrefs = sharedPreferences.getAll();
@@ -81,9 +80,7 @@ public class LegacyStorage {
             }
         }
 
-        ftueCsv = ftueBuilder.toString();
-
-        return ftueCsv;
+        return ftueBuilder.toString();
     }
 
 
