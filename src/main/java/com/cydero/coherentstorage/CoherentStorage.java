@@ -63,10 +63,10 @@ public class CoherentStorage<T> {
 				// check under another. If hashing throws, checkSum stays "" and is padded to 32
 				// spaces, and get does the same on failure.
 				checkSum = getCheckSum(serializedObject.concat(CoherentStorage.this.salt));
-			} catch (UnsupportedEncodingException e2) {
-				Timber.d(e2, "Caught Exception computing checksum during put, UnsupportedEncodingException");
-			} catch (NoSuchAlgorithmException e3) {
-				Timber.d(e3, "Caught Exception computing checksum during put, NoSuchAlgorithmException");
+			} catch (UnsupportedEncodingException e) {
+				Timber.d(e, "Caught Exception computing checksum during put, UnsupportedEncodingException");
+			} catch (NoSuchAlgorithmException e) {
+				Timber.d(e, "Caught Exception computing checksum during put, NoSuchAlgorithmException");
 			}
 			// Stored form: checksum padded to 32 chars, followed by the Base64-encoded payload
 			checkSum = String.format(Locale.US, "%32s", checkSum);
@@ -133,8 +133,8 @@ public class CoherentStorage<T> {
 				checkSum = getCheckSum(objectAsBase64String.concat(salt));
 			} catch (UnsupportedEncodingException e) {
 				Timber.d(e, "Caught Exception computing checksum during get, UnsupportedEncodingException");
-			} catch (NoSuchAlgorithmException e2) {
-				Timber.d(e2, "Caught Exception computing checksum during get, NoSuchAlgorithmException");
+			} catch (NoSuchAlgorithmException e) {
+				Timber.d(e, "Caught Exception computing checksum during get, NoSuchAlgorithmException");
 			}
 			String storedCheckSum = serializedObj.substring(0, 32);
 			checkSum = String.format(Locale.US, "%32s", checkSum);
@@ -148,12 +148,12 @@ public class CoherentStorage<T> {
 		// Deserialization failures are only logged and give null.
 		try {
 			ret = base64StringToObject(objectAsBase64String);
-		} catch (IOException e3) {
-			Timber.d(e3, "IO exception while converting key to object: %s", key);
-		} catch (ClassNotFoundException e4) {
-			Timber.d(e4, "ClassNotFound exception while converting key to object: %s", key);
-		} catch (Exception e5) {
-			Timber.d(e5, "Exception reading object for key: %s", key);
+		} catch (IOException e) {
+			Timber.d(e, "IO exception while converting key to object: %s", key);
+		} catch (ClassNotFoundException e) {
+			Timber.d(e, "ClassNotFound exception while converting key to object: %s", key);
+		} catch (Exception e) {
+			Timber.d(e, "Exception reading object for key: %s", key);
 		}
 		if (ret != null) {
 			lruCache.put(key, ret);
@@ -182,11 +182,11 @@ public class CoherentStorage<T> {
 				}
 			}
 		}
-		Map<String, T> lruCache = this.lruCache.snapshot();
-		for (String key2 : this.lruCache.snapshot().keySet()) {
-			T value2 = lruCache.get(key2);
-			if (!ret.contains(value2)) {
-				ret.add(value2);
+		Map<String, T> snapshot = lruCache.snapshot();
+		for (String key : lruCache.snapshot().keySet()) {
+			T value = snapshot.get(key);
+			if (!ret.contains(value)) {
+				ret.add(value);
 			}
 		}
 		return ret;
